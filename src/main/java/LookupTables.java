@@ -8,7 +8,7 @@ public final class LookupTables {
     final static byte[] byteTableE = {3, 4, 5, 6, 7, 8, 9, 10, 10, 11, 13, 13};
     final static byte[] byteTableF = {1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1};
     final static byte[] byteTableG;
-    final static byte[] byteTableH;
+    final static byte[] volumeBarWidths;
 
     final static short[] shortTableA = {60, 118, 175};
     final static short[] shortTableB = {220, 220};
@@ -31,6 +31,6 @@ public final class LookupTables {
 
     static {
         byteTableG = new byte[]{22, 55};
-        byteTableH = new byte[]{0, 4, 9, 14, 19, 24};
+        volumeBarWidths = new byte[]{0, 4, 9, 14, 19, 24};
     }
 }

@@ -1,0 +1,93 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real Towers MIDlet in the emulator, once in each test class's JVM (surefire forks one
+ * for each class), and drives the canvas it made current on the host's event thread, between its
+ * paints, as the phone delivers keys.
+ */
+public abstract class Host {
+
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIRE = -5;
+	/** The flat colours of the placeholder pictures. */
+	static final int FONT = 0x1E3C78;
+	static final int DISKS = 0x9A5B2A;
+	static Towers towers;
+	static TowersCanvas canvas;
+
+	@BeforeClass
+	public static void startTowers() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "Towers" });
+		towers = (Towers) MIDletBridge.getCurrentMIDlet();
+		for (int i = 0; i < 200 && canvas == null; i++) {
+			Thread.sleep(50);
+			canvas = (TowersCanvas) Display.getDisplay(towers).getCurrent();
+		}
+	}
+
+	static void onHostThread(Runnable runnable) throws Exception {
+		FutureTask task = new FutureTask(runnable, null);
+		Display.getDisplay(towers).callSerially(task);
+		task.get(10, TimeUnit.SECONDS);
+	}
+
+	static void press(final int... keys) throws Exception {
+		onHostThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < keys.length; i++) {
+					canvas.keyPressed(keys[i]);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Paints the screen once and returns the 240x320 buffer's pixels, without alpha.
+	 */
+	static int[] screen() throws Exception {
+		final int[] pixels = new int[240 * 320];
+		onHostThread(new Runnable() {
+			public void run() {
+				canvas.paint(Image.createImage(240, 320).getGraphics());
+				canvas.buffer.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+			}
+		});
+		for (int i = 0; i < pixels.length; i++) {
+			pixels[i] &= 0xFFFFFF;
+		}
+		return pixels;
+	}
+
+	static int count(int[] screen, int colour, int x, int y, int width, int height) {
+		int found = 0;
+		for (int row = y; row < y + height; row++) {
+			for (int column = x; column < x + width; column++) {
+				if (screen[row * 240 + column] == colour) {
+					found++;
+				}
+			}
+		}
+		return found;
+	}
+
+	static DataInputStream record(int id) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("towersSave", false);
+		byte[] data = store.getRecord(id);
+		store.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(data));
+	}
+}
