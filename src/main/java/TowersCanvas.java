@@ -38,7 +38,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	byte hours = 0;
 	byte minutes = 0;
 	byte seconds = 0;
-	boolean paused = false;
+	volatile boolean paused = false;
 	boolean painting = false;
 	/**
 	 * Starts on the intro page. States used: 0 menu, 1 new-game setup, 2 play, 4 solved, 6 best

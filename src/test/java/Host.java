@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -7,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -14,7 +17,8 @@ import org.microemu.app.Headless;
 /**
  * Starts the real Towers MIDlet in the emulator, once in each test class's JVM (surefire forks one
  * for each class), and drives the canvas it made current on the host's event thread, between its
- * paints, as the phone delivers keys.
+ * paints, as the phone delivers keys. Each test after the first starts the program again on an
+ * empty record store.
  */
 public abstract class Host {
 
@@ -26,8 +30,13 @@ public abstract class Host {
 	/** The flat colours of the placeholder pictures. */
 	static final int FONT = 0x1E3C78;
 	static final int DISKS = 0x9A5B2A;
+	/** From the menu's new-game row: the setup, then its disk-count row (3 disks). */
+	static final int[] NEW_GAME = { FIRE, FIRE };
+	/** Seven moves that carry three disks from the left pole to the right one. */
+	static final int[] SOLVE_THREE = { UP, RIGHT, RIGHT, DOWN, LEFT, LEFT, UP, RIGHT, DOWN, RIGHT, UP, LEFT, DOWN, LEFT, UP, RIGHT, RIGHT, DOWN, LEFT, UP, LEFT, DOWN, RIGHT, UP, RIGHT, DOWN, LEFT, LEFT, UP, RIGHT, RIGHT, DOWN };
 	static Towers towers;
 	static TowersCanvas canvas;
+	static boolean used;
 
 	@BeforeClass
 	public static void startTowers() throws Exception {
@@ -36,6 +45,43 @@ public abstract class Host {
 		for (int i = 0; i < 200 && canvas == null; i++) {
 			Thread.sleep(50);
 			canvas = (TowersCanvas) Display.getDisplay(towers).getCurrent();
+		}
+	}
+
+	@Before
+	public void startAfresh() throws Exception {
+		if (used) {
+			try {
+				RecordStore.deleteRecordStore("towersSave");
+			} catch (Exception e) {
+			}
+			startAgain();
+		}
+		used = true;
+	}
+
+	/**
+	 * Ends the running canvas and lets Towers.startApp make a new one, as at the program's next start.
+	 */
+	static void startAgain() throws Exception {
+		waitForLoop();
+		canvas.running = false;
+		canvas.midiPlayer.close();
+		onHostThread(new Runnable() {
+			public void run() {
+				towers.canvas = null;
+				towers.startApp();
+			}
+		});
+		canvas = towers.canvas;
+	}
+
+	/**
+	 * Waits until the game thread has set up the player and runs its loop.
+	 */
+	static void waitForLoop() throws Exception {
+		for (int i = 0; i < 200 && canvas.lastFrameTime == 0; i++) {
+			Thread.sleep(50);
 		}
 	}
 
@@ -89,5 +135,23 @@ public abstract class Host {
 		byte[] data = store.getRecord(id);
 		store.closeRecordStore();
 		return new DataInputStream(new ByteArrayInputStream(data));
+	}
+
+	static void setRecord(int id, byte[] data) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("towersSave", false);
+		store.setRecord(id, data, 0, data.length);
+		store.closeRecordStore();
+	}
+
+	/**
+	 * The bytes of a text page up to its closing '#'.
+	 */
+	static byte[] text(String name) throws Exception {
+		InputStream in = Host.class.getResourceAsStream(name);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b = in.read(); b != '#'; b = in.read()) {
+			out.write(b);
+		}
+		return out.toByteArray();
 	}
 }
