@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -137,10 +138,24 @@ public abstract class Host {
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
-	static void setRecord(int id, byte[] data) throws Exception {
+	/**
+	 * Stores a settings record whose only best result is for three disks (music and animations on,
+	 * volume 2) and starts the program again, which reads it.
+	 */
+	static void startWithBestForThree(int moves, int seconds) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(moves);
+		out.writeInt(seconds);
+		for (int i = 2; i < 20; i++) {
+			out.writeInt(-1);
+		}
+		out.write(3);
+		out.write(2);
 		RecordStore store = RecordStore.openRecordStore("towersSave", false);
-		store.setRecord(id, data, 0, data.length);
+		store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
 		store.closeRecordStore();
+		startAgain();
 	}
 
 	/**
