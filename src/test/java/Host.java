@@ -52,10 +52,7 @@ public abstract class Host {
 	@Before
 	public void startAfresh() throws Exception {
 		if (used) {
-			try {
-				RecordStore.deleteRecordStore("towersSave");
-			} catch (Exception e) {
-			}
+			RecordStore.deleteRecordStore("towersSave");
 			startAgain();
 		}
 		used = true;
