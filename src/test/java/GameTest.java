@@ -18,7 +18,7 @@ public class GameTest extends Host {
 		assertEquals(1, canvas.state);
 		int[] screen = screen();
 		assertTrue(count(screen, FONT, 37, 105, 162, 11) > 0);
-		assertTrue(count(screen, FONT, 37, 148, 162, 11) > 0);
+		assertTrue(count(screen, CHOSEN, 37, 148, 162, 11) > 0);
 		press(RIGHT, DOWN, FIRE);
 		assertEquals(2, canvas.state);
 		assertEquals(4, canvas.diskCount);

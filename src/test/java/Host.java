@@ -30,6 +30,8 @@ public abstract class Host {
 	static final int FIRE = -5;
 	/** The flat colours of the placeholder pictures. */
 	static final int FONT = 0x1E3C78;
+	/** The font's second colour: its lower half, the copy the chosen row is drawn from. */
+	static final int CHOSEN = 0xE0A030;
 	static final int DISKS = 0x9A5B2A;
 	/** From the menu's new-game row: the setup, then its disk-count row (3 disks). */
 	static final int[] NEW_GAME = { FIRE, FIRE };

@@ -17,7 +17,7 @@ public class MenuTest extends Host {
 		int[] screen = screen();
 		// Without a save the rows move up half a row: the Continue row's place stays empty.
 		assertEquals(0, count(screen, FONT, 37, 66, 162, 11));
-		assertTrue(count(screen, FONT, 37, 90, 162, 11) > 0);
+		assertTrue(count(screen, CHOSEN, 37, 90, 162, 11) > 0);
 		press(UP);
 		assertEquals(5, canvas.menuIndex);
 		press(DOWN);
@@ -56,11 +56,12 @@ public class MenuTest extends Host {
 		press(UP, LEFT, LEFT, LEFT);
 		assertEquals(0, canvas.volume);
 		byte[] snowflakes = (byte[]) canvas.spriteFrame.clone();
-		// The volume bar is cut from x 108 at y 148, as wide as volumeBarWidths gives for the volume.
-		assertEquals(0, count(screen(), FONT, 100, 148, 42, 11));
+		// The volume bar, its row chosen, is cut in the second colour from x 108 at y 148, as wide as
+		// volumeBarWidths gives for the volume.
+		assertEquals(0, count(screen(), CHOSEN, 100, 148, 42, 11));
 		press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
 		assertEquals(5, canvas.volume);
-		assertEquals(24 * 11, count(screen(), FONT, 100, 148, 42, 11));
+		assertEquals(24 * 11, count(screen(), CHOSEN, 100, 148, 42, 11));
 		assertTrue(Arrays.equals(snowflakes, canvas.spriteFrame));
 		press(DOWN, DOWN, FIRE);
 		assertEquals(0, canvas.state);
