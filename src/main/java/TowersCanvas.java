@@ -264,6 +264,8 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	}
 
 	public final void showNotify() {
+		// The clock starts again from now, so time spent hidden is not counted.
+		secondStartTime = System.currentTimeMillis();
 		paused = false;
 	}
 

@@ -159,15 +159,18 @@ public class GameTest extends Host {
 	}
 
 	@Test
-	public void hidingTheCanvasStopsTheLoopUntilItIsShownAgain() throws Exception {
+	public void hidingTheCanvasStopsTheLoopAndTheClockUntilItIsShownAgain() throws Exception {
 		waitForLoop();
+		press(FIRE);
+		press(NEW_GAME);
 		Display.getDisplay(towers).setCurrent(new Form(""));
 		Thread.sleep(300);
 		long frame = canvas.lastFrameTime;
-		Thread.sleep(500);
+		Thread.sleep(1000);
 		assertEquals(frame, canvas.lastFrameTime);
 		Display.getDisplay(towers).setCurrent(canvas);
 		Thread.sleep(500);
 		assertTrue(canvas.lastFrameTime > frame);
+		assertEquals(0, canvas.seconds);
 	}
 }
