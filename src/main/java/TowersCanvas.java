@@ -164,10 +164,10 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	short[] lineStarts;
 	short[] lineWidths;
 	byte introStage;
-	static final byte[] cursorOffsetX = { 10, 0 };
-	static final byte[] cursorOffsetY = { 0, 0 };
-	static final byte[] cursorWidth = { 10, 10 };
-	static final byte[] cursorHeight = { 6, 6 };
+	static final byte[] scrollArrowImageX = { 10, 0 };
+	static final byte[] scrollArrowImageY = { 0, 0 };
+	static final byte[] scrollArrowWidth = { 10, 10 };
+	static final byte[] scrollArrowHeight = { 6, 6 };
 	InputStream textStream;
 	ByteArrayOutputStream byteBuffer;
 	DataOutputStream dataOut;
@@ -767,8 +767,8 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				// sprite keeps descending.
 				tempX = spriteX[loopIndex] + shapeOffsetX[spriteShape[loopIndex]][spriteFrame[loopIndex]];
 				tempY = spriteY[loopIndex] + shapeOffsetY[spriteShape[loopIndex]][spriteFrame[loopIndex]];
-				bufferGraphics.setClip(tempX, tempY, LookupTables.byteTableC[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], LookupTables.byteTableD[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]]);
-				bufferGraphics.drawImage(difficultyImage, tempX - LookupTables.byteTableA[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], tempY - LookupTables.byteTableB[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.setClip(tempX, tempY, LookupTables.imagePartWidth[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], LookupTables.imagePartHeight[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]]);
+				bufferGraphics.drawImage(difficultyImage, tempX - LookupTables.imagePartX[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], tempY - LookupTables.imagePartY[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], Graphics.TOP | Graphics.LEFT);
 				spriteFrame[loopIndex]++;
 				if (spriteFrame[loopIndex] >= shapeOffsetX[spriteShape[loopIndex]].length) {
 					spriteFrame[loopIndex] = 0;
@@ -795,8 +795,8 @@ public final class TowersCanvas extends Canvas implements Runnable {
 		// outer frame
 		if (state != 2 && state != 6 && state != 7 && state != 10 && state != 11) {
 			for (loopIndex = 0; loopIndex < 5; loopIndex++) {
-				bufferGraphics.setClip(LookupTables.shortTableF[loopIndex] + offsetX, LookupTables.shortTableG[loopIndex] + offsetY, LookupTables.shortTableD[loopIndex], LookupTables.shortTableE[loopIndex]);
-				bufferGraphics.drawImage(frameImages[loopIndex], LookupTables.shortTableF[loopIndex] + offsetX, LookupTables.shortTableG[loopIndex] + offsetY, Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.setClip(LookupTables.frameX[loopIndex] + offsetX, LookupTables.frameY[loopIndex] + offsetY, LookupTables.frameWidths[loopIndex], LookupTables.frameHeights[loopIndex]);
+				bufferGraphics.drawImage(frameImages[loopIndex], LookupTables.frameX[loopIndex] + offsetX, LookupTables.frameY[loopIndex] + offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -807,14 +807,14 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				for (innerIndex = 0; innerIndex < 3; innerIndex++) {
 					// Disks stack upward from this base in 6 px steps. stackHeight shrinks by the
 					// same amount, and the pole drawn afterwards is clipped to that height.
-					stackY = 159 + LookupTables.byteTableD[12] - 2;
-					stackHeight = (short) LookupTables.byteTableD[12];
+					stackY = 159 + LookupTables.imagePartHeight[12] - 2;
+					stackHeight = (short) LookupTables.imagePartHeight[12];
 					
 					lastDisk = -1;
 					for (loopIndex = 0; loopIndex < diskCount; loopIndex++) {
 						if (poles[innerIndex][loopIndex] != -1) {
-							bufferGraphics.setClip(offsetX + LookupTables.shortTableA[innerIndex] - LookupTables.byteTableC[poles[innerIndex][loopIndex]] / 2, offsetY + stackY - LookupTables.byteTableD[poles[innerIndex][loopIndex]] + LookupTables.byteTableE[poles[innerIndex][loopIndex]], LookupTables.byteTableC[poles[innerIndex][loopIndex]], LookupTables.byteTableD[poles[innerIndex][loopIndex]]);
-							bufferGraphics.drawImage(disksImage, offsetX + LookupTables.shortTableA[innerIndex] - LookupTables.byteTableC[poles[innerIndex][loopIndex]] / 2 - LookupTables.byteTableA[poles[innerIndex][loopIndex]], offsetY + stackY - LookupTables.byteTableD[poles[innerIndex][loopIndex]] + LookupTables.byteTableE[poles[innerIndex][loopIndex]] - LookupTables.byteTableB[poles[innerIndex][loopIndex]], Graphics.TOP | Graphics.LEFT);
+							bufferGraphics.setClip(offsetX + LookupTables.poleX[innerIndex] - LookupTables.imagePartWidth[poles[innerIndex][loopIndex]] / 2, offsetY + stackY - LookupTables.imagePartHeight[poles[innerIndex][loopIndex]] + LookupTables.diskOffsetY[poles[innerIndex][loopIndex]], LookupTables.imagePartWidth[poles[innerIndex][loopIndex]], LookupTables.imagePartHeight[poles[innerIndex][loopIndex]]);
+							bufferGraphics.drawImage(disksImage, offsetX + LookupTables.poleX[innerIndex] - LookupTables.imagePartWidth[poles[innerIndex][loopIndex]] / 2 - LookupTables.imagePartX[poles[innerIndex][loopIndex]], offsetY + stackY - LookupTables.imagePartHeight[poles[innerIndex][loopIndex]] + LookupTables.diskOffsetY[poles[innerIndex][loopIndex]] - LookupTables.imagePartY[poles[innerIndex][loopIndex]], Graphics.TOP | Graphics.LEFT);
 							// Only the top disk of each pole gets its number. This relies on
 							// stacks having no gaps.
 							if (showNumbers && loopIndex == poleCounts[innerIndex] - 1) {
@@ -823,7 +823,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 								numberText.append(poles[innerIndex][loopIndex] + 1);
 								labelText = numberText.toString();
 								labelVisible = false;
-								labelX = offsetX + LookupTables.shortTableA[innerIndex] + LookupTables.byteTableC[poles[innerIndex][loopIndex]] / 2 - 5;
+								labelX = offsetX + LookupTables.poleX[innerIndex] + LookupTables.imagePartWidth[poles[innerIndex][loopIndex]] / 2 - 5;
 								labelY = offsetY + stackY - fontHeight + 0;
 								drawLabel();
 								labelVisible = true;
@@ -834,31 +834,31 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						}
 					}
 					if (lastDisk != -1) {
-						stackHeight += LookupTables.byteTableF[lastDisk];
+						stackHeight += LookupTables.poleOverlap[lastDisk];
 					}
-					bufferGraphics.setClip(offsetX + LookupTables.shortTableA[innerIndex] - 2, offsetY + 159, LookupTables.byteTableC[12], stackHeight);
-					bufferGraphics.drawImage(disksImage, offsetX + LookupTables.shortTableA[innerIndex] - LookupTables.byteTableA[12] - 2, offsetY + 159 - LookupTables.byteTableB[12], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(offsetX + LookupTables.poleX[innerIndex] - 2, offsetY + 159, LookupTables.imagePartWidth[12], stackHeight);
+					bufferGraphics.drawImage(disksImage, offsetX + LookupTables.poleX[innerIndex] - LookupTables.imagePartX[12] - 2, offsetY + 159 - LookupTables.imagePartY[12], Graphics.TOP | Graphics.LEFT);
 					bufferGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
 					if (poleCounts[innerIndex] > 0) {
 						bufferGraphics.setColor(0x8E8276);
-						bufferGraphics.drawLine(offsetX + LookupTables.shortTableA[innerIndex] - 1, offsetY + 159 + stackHeight - 1, offsetX + LookupTables.shortTableA[innerIndex] + 1, offsetY + 159 + stackHeight - 1);
+						bufferGraphics.drawLine(offsetX + LookupTables.poleX[innerIndex] - 1, offsetY + 159 + stackHeight - 1, offsetX + LookupTables.poleX[innerIndex] + 1, offsetY + 159 + stackHeight - 1);
 					}
 				}
 				// With nothing held, a cursor marks the selected pole at y 90; otherwise the held
 				// disk itself is drawn there.
 				if (selectedDisk == -1) {
-					bufferGraphics.setClip(offsetX + LookupTables.shortTableA[selectedPole] - 5, offsetY + 90, LookupTables.byteTableC[13], LookupTables.byteTableD[13]);
-					bufferGraphics.drawImage(disksImage, offsetX + LookupTables.shortTableA[selectedPole] - 5 - LookupTables.byteTableA[13], offsetY + 90 - LookupTables.byteTableB[13], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(offsetX + LookupTables.poleX[selectedPole] - 5, offsetY + 90, LookupTables.imagePartWidth[13], LookupTables.imagePartHeight[13]);
+					bufferGraphics.drawImage(disksImage, offsetX + LookupTables.poleX[selectedPole] - 5 - LookupTables.imagePartX[13], offsetY + 90 - LookupTables.imagePartY[13], Graphics.TOP | Graphics.LEFT);
 				} else {
-					bufferGraphics.setClip(offsetX + LookupTables.shortTableA[selectedPole] - LookupTables.byteTableC[selectedDisk] / 2, offsetY + 90 - LookupTables.byteTableD[selectedDisk] + LookupTables.byteTableE[selectedDisk], LookupTables.byteTableC[selectedDisk], LookupTables.byteTableD[selectedDisk]);
-					bufferGraphics.drawImage(disksImage, offsetX + LookupTables.shortTableA[selectedPole] - LookupTables.byteTableC[selectedDisk] / 2 - LookupTables.byteTableA[selectedDisk], offsetY + 90 - LookupTables.byteTableD[selectedDisk] + LookupTables.byteTableE[selectedDisk] - LookupTables.byteTableB[selectedDisk], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(offsetX + LookupTables.poleX[selectedPole] - LookupTables.imagePartWidth[selectedDisk] / 2, offsetY + 90 - LookupTables.imagePartHeight[selectedDisk] + LookupTables.diskOffsetY[selectedDisk], LookupTables.imagePartWidth[selectedDisk], LookupTables.imagePartHeight[selectedDisk]);
+					bufferGraphics.drawImage(disksImage, offsetX + LookupTables.poleX[selectedPole] - LookupTables.imagePartWidth[selectedDisk] / 2 - LookupTables.imagePartX[selectedDisk], offsetY + 90 - LookupTables.imagePartHeight[selectedDisk] + LookupTables.diskOffsetY[selectedDisk] - LookupTables.imagePartY[selectedDisk], Graphics.TOP | Graphics.LEFT);
 					if (showNumbers) {
 						labelSlot = 20;
 						numberText.delete(0, 100);
 						numberText.append(selectedDisk + 1);
 						labelText = numberText.toString();
 						labelVisible = false;
-						labelX = offsetX + LookupTables.shortTableA[selectedPole] + LookupTables.byteTableC[selectedDisk] / 2 - 5;
+						labelX = offsetX + LookupTables.poleX[selectedPole] + LookupTables.imagePartWidth[selectedDisk] / 2 - 5;
 						labelY = offsetY + 90 - fontHeight + 0;
 						drawLabel();
 						labelVisible = true;
@@ -902,8 +902,8 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				labelColors[labelSlot] = 0;
 				drawItems();
 
-				bufferGraphics.setClip(offsetX + screenWidth - LookupTables.shortTableJ[4] - LookupTables.shortTableJ[2], offsetY + screenHeight - 26, LookupTables.shortTableJ[2], LookupTables.shortTableJ[3]);
-				bufferGraphics.drawImage(fontImage, offsetX + screenWidth - LookupTables.shortTableJ[4] - LookupTables.shortTableJ[2] - LookupTables.shortTableJ[0], offsetY + screenHeight - 26 - LookupTables.shortTableJ[1], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.setClip(offsetX + screenWidth - LookupTables.rightKeyIcon[4] - LookupTables.rightKeyIcon[2], offsetY + screenHeight - 26, LookupTables.rightKeyIcon[2], LookupTables.rightKeyIcon[3]);
+				bufferGraphics.drawImage(fontImage, offsetX + screenWidth - LookupTables.rightKeyIcon[4] - LookupTables.rightKeyIcon[2] - LookupTables.rightKeyIcon[0], offsetY + screenHeight - 26 - LookupTables.rightKeyIcon[1], Graphics.TOP | Graphics.LEFT);
 			} catch (Exception e) {
 			}
 		} else if (state == 0) {
@@ -953,10 +953,10 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				drawLabel();
 				tempX = labelX;
 				tempY = labelY + 2;
-				bufferGraphics.setClip(tempX - 15, tempY, LookupTables.byteTableC[leftArrowFrame], LookupTables.byteTableD[leftArrowFrame]);
-				bufferGraphics.drawImage(fontImage, tempX - 15 - LookupTables.byteTableA[leftArrowFrame], tempY - LookupTables.byteTableB[leftArrowFrame], Graphics.TOP | Graphics.LEFT);
-				bufferGraphics.setClip(tempX + 11, tempY, LookupTables.byteTableC[rightArrowFrame], LookupTables.byteTableD[rightArrowFrame]);
-				bufferGraphics.drawImage(fontImage, tempX + 11 - LookupTables.byteTableA[rightArrowFrame], tempY - LookupTables.byteTableB[rightArrowFrame], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.setClip(tempX - 15, tempY, LookupTables.imagePartWidth[leftArrowFrame], LookupTables.imagePartHeight[leftArrowFrame]);
+				bufferGraphics.drawImage(fontImage, tempX - 15 - LookupTables.imagePartX[leftArrowFrame], tempY - LookupTables.imagePartY[leftArrowFrame], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.setClip(tempX + 11, tempY, LookupTables.imagePartWidth[rightArrowFrame], LookupTables.imagePartHeight[rightArrowFrame]);
+				bufferGraphics.drawImage(fontImage, tempX + 11 - LookupTables.imagePartX[rightArrowFrame], tempY - LookupTables.imagePartY[rightArrowFrame], Graphics.TOP | Graphics.LEFT);
 				// start/back
 				if (subMenuIndex == 1) {
 					labelColors[10] = 1;
@@ -1006,10 +1006,10 @@ public final class TowersCanvas extends Canvas implements Runnable {
 					drawLabel();
 					tempX = labelX;
 					tempY = labelY + 2;
-					bufferGraphics.setClip(tempX - 27, tempY, LookupTables.byteTableC[leftArrowFrame], LookupTables.byteTableD[leftArrowFrame]);
-					bufferGraphics.drawImage(fontImage, tempX - 27 - LookupTables.byteTableA[leftArrowFrame], tempY - LookupTables.byteTableB[leftArrowFrame], Graphics.TOP | Graphics.LEFT);
-					bufferGraphics.setClip(tempX + 22, tempY, LookupTables.byteTableC[rightArrowFrame], LookupTables.byteTableD[rightArrowFrame]);
-					bufferGraphics.drawImage(fontImage, tempX + 22 - LookupTables.byteTableA[rightArrowFrame], tempY - LookupTables.byteTableB[rightArrowFrame], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(tempX - 27, tempY, LookupTables.imagePartWidth[leftArrowFrame], LookupTables.imagePartHeight[leftArrowFrame]);
+					bufferGraphics.drawImage(fontImage, tempX - 27 - LookupTables.imagePartX[leftArrowFrame], tempY - LookupTables.imagePartY[leftArrowFrame], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(tempX + 22, tempY, LookupTables.imagePartWidth[rightArrowFrame], LookupTables.imagePartHeight[rightArrowFrame]);
+					bufferGraphics.drawImage(fontImage, tempX + 22 - LookupTables.imagePartX[rightArrowFrame], tempY - LookupTables.imagePartY[rightArrowFrame], Graphics.TOP | Graphics.LEFT);
 					// volume
 					labelSlot = 18;
 					labelYs[18] = offsetY + 80 + 24 * 2;
@@ -1025,11 +1025,11 @@ public final class TowersCanvas extends Canvas implements Runnable {
 					}
 					tempY = offsetY + 80 + 24 * 3 - 1;
 					bufferGraphics.setClip(tempX - LookupTables.volumeBarWidths[5] / 2, tempY - 3, LookupTables.volumeBarWidths[volume], fontHeight);
-					bufferGraphics.drawImage(fontImage, tempX - LookupTables.volumeBarWidths[5] / 2 - 117, tempY - 3 - LookupTables.byteTableG[labelHighlight], Graphics.TOP | Graphics.LEFT);
-					bufferGraphics.setClip(tempX - 27, tempY, LookupTables.byteTableC[leftArrowFrame], LookupTables.byteTableD[leftArrowFrame]);
-					bufferGraphics.drawImage(fontImage, tempX - 27 - LookupTables.byteTableA[leftArrowFrame], tempY - LookupTables.byteTableB[leftArrowFrame], Graphics.TOP | Graphics.LEFT);
-					bufferGraphics.setClip(tempX + 22, tempY, LookupTables.byteTableC[rightArrowFrame], LookupTables.byteTableD[rightArrowFrame]);
-					bufferGraphics.drawImage(fontImage, tempX + 22 - LookupTables.byteTableA[rightArrowFrame], tempY - LookupTables.byteTableB[rightArrowFrame], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.drawImage(fontImage, tempX - LookupTables.volumeBarWidths[5] / 2 - 117, tempY - 3 - LookupTables.volumeBarImageY[labelHighlight], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(tempX - 27, tempY, LookupTables.imagePartWidth[leftArrowFrame], LookupTables.imagePartHeight[leftArrowFrame]);
+					bufferGraphics.drawImage(fontImage, tempX - 27 - LookupTables.imagePartX[leftArrowFrame], tempY - LookupTables.imagePartY[leftArrowFrame], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(tempX + 22, tempY, LookupTables.imagePartWidth[rightArrowFrame], LookupTables.imagePartHeight[rightArrowFrame]);
+					bufferGraphics.drawImage(fontImage, tempX + 22 - LookupTables.imagePartX[rightArrowFrame], tempY - LookupTables.imagePartY[rightArrowFrame], Graphics.TOP | Graphics.LEFT);
 				}
 				// animation
 				labelSlot = 20;
@@ -1065,10 +1065,10 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				drawLabel();
 				tempX = labelX;
 				tempY = labelY + 2;
-				bufferGraphics.setClip(tempX - 27, tempY, LookupTables.byteTableC[leftArrowFrame], LookupTables.byteTableD[leftArrowFrame]);
-				bufferGraphics.drawImage(fontImage, tempX - 27 - LookupTables.byteTableA[leftArrowFrame], tempY - LookupTables.byteTableB[leftArrowFrame], Graphics.TOP | Graphics.LEFT);
-				bufferGraphics.setClip(tempX + 22, tempY, LookupTables.byteTableC[rightArrowFrame], LookupTables.byteTableD[rightArrowFrame]);
-				bufferGraphics.drawImage(fontImage, tempX + 22 - LookupTables.byteTableA[rightArrowFrame], tempY - LookupTables.byteTableB[rightArrowFrame], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.setClip(tempX - 27, tempY, LookupTables.imagePartWidth[leftArrowFrame], LookupTables.imagePartHeight[leftArrowFrame]);
+				bufferGraphics.drawImage(fontImage, tempX - 27 - LookupTables.imagePartX[leftArrowFrame], tempY - LookupTables.imagePartY[leftArrowFrame], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.setClip(tempX + 22, tempY, LookupTables.imagePartWidth[rightArrowFrame], LookupTables.imagePartHeight[rightArrowFrame]);
+				bufferGraphics.drawImage(fontImage, tempX + 22 - LookupTables.imagePartX[rightArrowFrame], tempY - LookupTables.imagePartY[rightArrowFrame], Graphics.TOP | Graphics.LEFT);
 				// back
 				if (optionIndex == 3) {
 					labelColors[11] = 1;
@@ -1094,12 +1094,12 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				labelY = offsetY + 80 + 24;
 				drawLabel();
 				labelText = UiStrings.texts[13];
-				labelX = offsetX + LookupTables.shortTableH[0];
+				labelX = offsetX + LookupTables.solvedColumnX[0];
 				labelY = offsetY + 80 + 24 * 3;
 				labelHighlight = 0;
 				drawLabel();
 				labelText = UiStrings.texts[14];
-				labelX = offsetX + LookupTables.shortTableH[0];
+				labelX = offsetX + LookupTables.solvedColumnX[0];
 				labelY = offsetY + 80 + 24 * 4;
 				labelHighlight = 0;
 				drawLabel();
@@ -1122,12 +1122,12 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				}
 				timeText.append(seconds);
 				labelText = timeText.toString();
-				labelX = offsetX + LookupTables.shortTableH[1];
+				labelX = offsetX + LookupTables.solvedColumnX[1];
 				labelY = offsetY + 80 + 24 * 4;
 				drawLabel();
 				labelSlot = 20;
 				labelText = new StringBuffer().append("").append(moves).toString();
-				labelX = offsetX + LookupTables.shortTableH[1];
+				labelX = offsetX + LookupTables.solvedColumnX[1];
 				labelY = offsetY + 80 + 24 * 3;
 				drawLabel();
 			} catch (Exception e) {
@@ -1144,16 +1144,16 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				labelSlot = 20;
 				labelHighlight = 0;
 				labelText = UiStrings.texts[15];
-				labelX = offsetX + LookupTables.shortTableI[0];
+				labelX = offsetX + LookupTables.resultsColumnX[0];
 				labelY = offsetY + 50 + 18;
 				drawLabel();
 				labelText = UiStrings.texts[13];
-				labelX = offsetX + LookupTables.shortTableI[1];
+				labelX = offsetX + LookupTables.resultsColumnX[1];
 				labelY = offsetY + 50 + 18;
 				labelHighlight = 0;
 				drawLabel();
 				labelText = UiStrings.texts[14];
-				labelX = offsetX + LookupTables.shortTableI[2];
+				labelX = offsetX + LookupTables.resultsColumnX[2];
 				labelY = offsetY + 50 + 18;
 				labelHighlight = 0;
 				drawLabel();
@@ -1163,13 +1163,13 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				for (loopIndex = 1; loopIndex < 11; loopIndex++) {
 					labelSlot = 20;
 					labelText = new StringBuffer().append("").append(loopIndex + scrollOffset + 2).toString();
-					labelX = offsetX + LookupTables.shortTableI[0];
+					labelX = offsetX + LookupTables.resultsColumnX[0];
 					labelY = offsetY + 50 + 18 * (loopIndex + 1);
 					drawLabel();
 					if (bestScores[loopIndex + scrollOffset - 1][0] > 0) {
 						labelSlot = 20;
 						labelText = new StringBuffer().append("").append(bestScores[loopIndex + scrollOffset - 1][0]).toString();
-						labelX = offsetX + LookupTables.shortTableI[1];
+						labelX = offsetX + LookupTables.resultsColumnX[1];
 						labelY = offsetY + 50 + 18 * (loopIndex + 1);
 						drawLabel();
 					}
@@ -1189,7 +1189,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						}
 						timeText.append(bestScores[loopIndex + scrollOffset - 1][1] % 60);
 						labelText = timeText.toString();
-						labelX = offsetX + LookupTables.shortTableI[2];
+						labelX = offsetX + LookupTables.resultsColumnX[2];
 						labelY = offsetY + 50 + 18 * (loopIndex + 1);
 						drawLabel();
 					}
@@ -1202,8 +1202,8 @@ public final class TowersCanvas extends Canvas implements Runnable {
 					if ((loopIndex == 0 && scrollOffset < 1) || (loopIndex == 1 && scrollOffset > -1)) {
 						continue;
 					}
-					bufferGraphics.setClip(LookupTables.shortTableB[loopIndex], LookupTables.shortTableC[loopIndex], cursorWidth[loopIndex], cursorHeight[loopIndex]);
-					bufferGraphics.drawImage(difficultyImage, LookupTables.shortTableB[loopIndex] - cursorOffsetX[loopIndex], LookupTables.shortTableC[loopIndex] - cursorOffsetY[loopIndex], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(LookupTables.scrollArrowX[loopIndex], LookupTables.scrollArrowY[loopIndex], scrollArrowWidth[loopIndex], scrollArrowHeight[loopIndex]);
+					bufferGraphics.drawImage(difficultyImage, LookupTables.scrollArrowX[loopIndex] - scrollArrowImageX[loopIndex], LookupTables.scrollArrowY[loopIndex] - scrollArrowImageY[loopIndex], Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception e) {
 			}
@@ -1245,8 +1245,8 @@ public final class TowersCanvas extends Canvas implements Runnable {
 					if ((loopIndex == 0 && scrollOffset < 1) || (loopIndex == 1 && scrollOffset > lineStarts[maxLines] - 11 - 1)) {
 						continue;
 					}
-					bufferGraphics.setClip(LookupTables.shortTableB[loopIndex], LookupTables.shortTableC[loopIndex], cursorWidth[loopIndex], cursorHeight[loopIndex]);
-					bufferGraphics.drawImage(difficultyImage, LookupTables.shortTableB[loopIndex] - cursorOffsetX[loopIndex], LookupTables.shortTableC[loopIndex] - cursorOffsetY[loopIndex], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.setClip(LookupTables.scrollArrowX[loopIndex], LookupTables.scrollArrowY[loopIndex], scrollArrowWidth[loopIndex], scrollArrowHeight[loopIndex]);
+					bufferGraphics.drawImage(difficultyImage, LookupTables.scrollArrowX[loopIndex] - scrollArrowImageX[loopIndex], LookupTables.scrollArrowY[loopIndex] - scrollArrowImageY[loopIndex], Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception e) {
 			}
@@ -1265,8 +1265,8 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				}
 				tempX = spriteX[loopIndex] + shapeOffsetX[spriteShape[loopIndex]][spriteFrame[loopIndex]];
 				tempY = spriteY[loopIndex] + shapeOffsetY[spriteShape[loopIndex]][spriteFrame[loopIndex]];
-				bufferGraphics.setClip(tempX, tempY, LookupTables.byteTableC[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], LookupTables.byteTableD[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]]);
-				bufferGraphics.drawImage(difficultyImage, tempX - LookupTables.byteTableA[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], tempY - LookupTables.byteTableB[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.setClip(tempX, tempY, LookupTables.imagePartWidth[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], LookupTables.imagePartHeight[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]]);
+				bufferGraphics.drawImage(difficultyImage, tempX - LookupTables.imagePartX[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], tempY - LookupTables.imagePartY[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], Graphics.TOP | Graphics.LEFT);
 				spriteFrame[loopIndex]++;
 				if (spriteFrame[loopIndex] >= shapeOffsetX[spriteShape[loopIndex]].length) {
 					spriteFrame[loopIndex] = 0;
