@@ -19,7 +19,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	Image disksImage;
 	Image fontImage;
 	Image backImage;
-	Image difficultyImage;
+	Image spritesImage;
 	Image[] frameImages;
 	Thread gameThread;
 	boolean running;
@@ -46,7 +46,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	 */
 	byte state = 10;
 	int scrollOffset;
-	boolean hasSave;
+	boolean saveLoaded;
 	boolean saveExists = false;
 	int offsetX = 0;
 	int offsetY = 0;
@@ -133,7 +133,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	byte labelHighlight;
 	byte glyphPage;
 	byte glyphIndex;
-	boolean labelVisible;
+	boolean labelCentred;
 	boolean labelLoop;
 	boolean labelFromBytes;
 	char currentChar;
@@ -143,7 +143,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	int charLoop;
 	int firstSlot;
 	int endSlot;
-	int bounceY;
+	int colorOffsetY;
 	boolean clipped;
 	byte labelSlot;
 	byte[][] glyphIndices;
@@ -157,13 +157,13 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	int[] labelModes;
 	int[] labelStates;
 	byte[] labelColors;
-	boolean[] labelVisibles;
+	boolean[] labelsCentred;
 	boolean[] labelLoops;
 	byte maxLines;
 	byte[][] charGlyphs;
 	short[] lineStarts;
 	short[] lineWidths;
-	byte introStage;
+	byte textsLoaded;
 	static final byte[] scrollArrowImageX = { 10, 0 };
 	static final byte[] scrollArrowImageY = { 0, 0 };
 	static final byte[] scrollArrowWidth = { 10, 10 };
@@ -202,14 +202,14 @@ public final class TowersCanvas extends Canvas implements Runnable {
 		labelModes = new int[25];
 		labelStates = new int[25];
 		labelColors = new byte[25];
-		labelVisibles = new boolean[25];
+		labelsCentred = new boolean[25];
 		labelLoops = new boolean[25];
 		maxLines = 70;
 		// Room for 500 characters of intro or help text and 70 lines.
 		charGlyphs = new byte[500][2];
 		lineStarts = new short[maxLines + 1];
 		lineWidths = new short[maxLines];
-		introStage = 0;
+		textsLoaded = 0;
 		textStream = null;
 		
 		this.towers = towers;
@@ -276,7 +276,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 			disksImage = Image.createImage("/disks.png");
 			fontImage = Image.createImage("/font.png");
 			backImage = Image.createImage("/back.png");
-			difficultyImage = Image.createImage("/dif.png");
+			spritesImage = Image.createImage("/dif.png");
 			frameImages = new Image[] { Image.createImage("/frame_top.png"), Image.createImage("/frame_right.png"), Image.createImage("/frame_bottom.png"), Image.createImage("/frame_snowman.png"), Image.createImage("/frame_left.png") };
 
 			layoutLabels();
@@ -300,14 +300,14 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	 */
 	public final void loadText() {
 		try {
-			if (introStage == 0) {
+			if (textsLoaded == 0) {
 				textStream = getClass().getResourceAsStream("/intro.dat");
-			} else if (introStage == 1) {
+			} else if (textsLoaded == 1) {
 				textStream = getClass().getResourceAsStream("/help.dat");
 			} else {
 				return;
 			}
-			introStage++;
+			textsLoaded++;
 			if (textStream != null) {
 				scrollOffset = 0;
 				lineStarts[0] = 0;
@@ -656,7 +656,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						subMenuIndex = 0;
 					} else if (menuAction == 1) {
 						loadGame();
-						if (hasSave) {
+						if (saveLoaded) {
 							state = 2;
 						}
 					} else if (menuAction == 2) {
@@ -742,7 +742,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 		textOffset = 0;
 		labelMaxChars = 20;
 		labelWidth = -1;
-		labelVisible = true;
+		labelCentred = true;
 
 		// background
 		bufferGraphics.setClip(offsetX, offsetY, screenWidth, screenHeight);
@@ -768,7 +768,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				tempX = spriteX[loopIndex] + shapeOffsetX[spriteShape[loopIndex]][spriteFrame[loopIndex]];
 				tempY = spriteY[loopIndex] + shapeOffsetY[spriteShape[loopIndex]][spriteFrame[loopIndex]];
 				bufferGraphics.setClip(tempX, tempY, LookupTables.imagePartWidth[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], LookupTables.imagePartHeight[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]]);
-				bufferGraphics.drawImage(difficultyImage, tempX - LookupTables.imagePartX[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], tempY - LookupTables.imagePartY[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawImage(spritesImage, tempX - LookupTables.imagePartX[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], tempY - LookupTables.imagePartY[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], Graphics.TOP | Graphics.LEFT);
 				spriteFrame[loopIndex]++;
 				if (spriteFrame[loopIndex] >= shapeOffsetX[spriteShape[loopIndex]].length) {
 					spriteFrame[loopIndex] = 0;
@@ -822,11 +822,11 @@ public final class TowersCanvas extends Canvas implements Runnable {
 								numberText.delete(0, 100);
 								numberText.append(poles[innerIndex][loopIndex] + 1);
 								labelText = numberText.toString();
-								labelVisible = false;
+								labelCentred = false;
 								labelX = offsetX + LookupTables.poleX[innerIndex] + LookupTables.imagePartWidth[poles[innerIndex][loopIndex]] / 2 - 5;
 								labelY = offsetY + stackY - fontHeight + 0;
 								drawLabel();
-								labelVisible = true;
+								labelCentred = true;
 							}
 							stackY -= 6;
 							stackHeight -= 6;
@@ -857,11 +857,11 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						numberText.delete(0, 100);
 						numberText.append(selectedDisk + 1);
 						labelText = numberText.toString();
-						labelVisible = false;
+						labelCentred = false;
 						labelX = offsetX + LookupTables.poleX[selectedPole] + LookupTables.imagePartWidth[selectedDisk] / 2 - 5;
 						labelY = offsetY + 90 - fontHeight + 0;
 						drawLabel();
-						labelVisible = true;
+						labelCentred = true;
 					}
 				}
 
@@ -870,11 +870,11 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				numberText.delete(0, 100);
 				numberText.append(moves);
 				labelText = numberText.toString();
-				labelVisible = false;
+				labelCentred = false;
 				labelX = offsetX + screenWidth / 15;
 				labelY = offsetY + 15;
 				drawLabel();
-				labelVisible = true;
+				labelCentred = true;
 
 				// time
 				labelSlot = 20;
@@ -1203,7 +1203,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					bufferGraphics.setClip(LookupTables.scrollArrowX[loopIndex], LookupTables.scrollArrowY[loopIndex], scrollArrowWidth[loopIndex], scrollArrowHeight[loopIndex]);
-					bufferGraphics.drawImage(difficultyImage, LookupTables.scrollArrowX[loopIndex] - scrollArrowImageX[loopIndex], LookupTables.scrollArrowY[loopIndex] - scrollArrowImageY[loopIndex], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.drawImage(spritesImage, LookupTables.scrollArrowX[loopIndex] - scrollArrowImageX[loopIndex], LookupTables.scrollArrowY[loopIndex] - scrollArrowImageY[loopIndex], Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception e) {
 			}
@@ -1246,7 +1246,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					bufferGraphics.setClip(LookupTables.scrollArrowX[loopIndex], LookupTables.scrollArrowY[loopIndex], scrollArrowWidth[loopIndex], scrollArrowHeight[loopIndex]);
-					bufferGraphics.drawImage(difficultyImage, LookupTables.scrollArrowX[loopIndex] - scrollArrowImageX[loopIndex], LookupTables.scrollArrowY[loopIndex] - scrollArrowImageY[loopIndex], Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.drawImage(spritesImage, LookupTables.scrollArrowX[loopIndex] - scrollArrowImageX[loopIndex], LookupTables.scrollArrowY[loopIndex] - scrollArrowImageY[loopIndex], Graphics.TOP | Graphics.LEFT);
 				}
 			} catch (Exception e) {
 			}
@@ -1266,7 +1266,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				tempX = spriteX[loopIndex] + shapeOffsetX[spriteShape[loopIndex]][spriteFrame[loopIndex]];
 				tempY = spriteY[loopIndex] + shapeOffsetY[spriteShape[loopIndex]][spriteFrame[loopIndex]];
 				bufferGraphics.setClip(tempX, tempY, LookupTables.imagePartWidth[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], LookupTables.imagePartHeight[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]]);
-				bufferGraphics.drawImage(difficultyImage, tempX - LookupTables.imagePartX[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], tempY - LookupTables.imagePartY[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], Graphics.TOP | Graphics.LEFT);
+				bufferGraphics.drawImage(spritesImage, tempX - LookupTables.imagePartX[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], tempY - LookupTables.imagePartY[animFrames[spriteAnim[loopIndex]][spriteAnimFrame[loopIndex]]], Graphics.TOP | Graphics.LEFT);
 				spriteFrame[loopIndex]++;
 				if (spriteFrame[loopIndex] >= shapeOffsetX[spriteShape[loopIndex]].length) {
 					spriteFrame[loopIndex] = 0;
@@ -1326,7 +1326,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 			labelMaxChars = 20;
 			labelMode = 1;
 			labelState = 1;
-			labelVisible = true;
+			labelCentred = true;
 			labelFromBytes = false;
 			layoutText();
 		}
@@ -1423,7 +1423,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 			labelScroll[labelSlot] = 0;
 			labelColors[labelSlot] = labelHighlight;
 			labelLoops[labelSlot] = labelLoop;
-			labelVisibles[labelSlot] = labelVisible;
+			labelsCentred[labelSlot] = labelCentred;
 			if (labelFromBytes) {
 				// Text is cut to labelMaxChars characters starting at textOffset, and also to what
 				// remains of the text. The glyph arrays have 25 columns per slot, so labelMaxChars
@@ -1446,9 +1446,9 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				// Each glyph adds its width plus one pixel of spacing.
 				labelPixelWidths[labelSlot] += fontWidths[glyphPages[labelSlot][charIndex]][glyphIndices[labelSlot][charIndex] + 1] - fontWidths[glyphPages[labelSlot][charIndex]][glyphIndices[labelSlot][charIndex]] + 1;
 			}
-			// Visible labels are centred on labelX. Callers clear labelVisible to left-align at
+			// Labels are centred on labelX. Callers clear labelCentred to left-align at
 			// labelX instead, as for disk numbers and counters.
-			if (labelVisibles[labelSlot]) {
+			if (labelsCentred[labelSlot]) {
 				labelXs[labelSlot] -= labelPixelWidths[labelSlot] / 2 - 1;
 			}
 			if (labelModes[labelSlot] == 2) {
@@ -1477,7 +1477,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				drawX = 0;
 				// The font image has fontHeight-tall rows per page. Colour 1 uses a copy three
 				// rows further down, so the offset is 3·fontHeight·colour.
-				bounceY = labelColors[charLoop] * fontHeight * 3;
+				colorOffsetY = labelColors[charLoop] * fontHeight * 3;
 				if (labelStates[charLoop] == 1 || labelStates[charLoop] == 2) {
 					// Mode 2 scrolls the text 3 px left per draw. Once it is fully off the left
 					// edge, it restarts from the right edge when looping; otherwise state 3 stops
@@ -1509,7 +1509,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 							clipped = true;
 						}
 						if (clipped) {
-							bufferGraphics.drawImage(fontImage, labelScroll[charLoop] + labelXs[charLoop] + drawX - fontWidths[glyphPages[charLoop][drawIndex]][glyphIndices[charLoop][drawIndex]], labelYs[charLoop] - fontHeight * glyphPages[charLoop][drawIndex] - bounceY, Graphics.TOP | Graphics.LEFT);
+							bufferGraphics.drawImage(fontImage, labelScroll[charLoop] + labelXs[charLoop] + drawX - fontWidths[glyphPages[charLoop][drawIndex]][glyphIndices[charLoop][drawIndex]], labelYs[charLoop] - fontHeight * glyphPages[charLoop][drawIndex] - colorOffsetY, Graphics.TOP | Graphics.LEFT);
 						}
 						drawX += drawWidth + 1;
 					}
@@ -1580,11 +1580,11 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	}
 
 	final void loadGame() {
-		hasSave = false;
+		saveLoaded = false;
 		try {
 			// The check only asks for any record. If the game record is absent, getRecord(2)
-			// throws, the handler swallows it and hasSave stays false. hasSave becomes true only
-			// after every field has been read.
+			// throws, the handler swallows it and saveLoaded stays false. saveLoaded becomes true
+			// only after every field has been read.
 			if ((recordStore = RecordStore.openRecordStore("towersSave", true)).getNumRecords() > 0) {
 				DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(2)));
 				// Values written with write() come back through read() as 0..255 and are narrowed
@@ -1607,7 +1607,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				spare = dataIn.readInt();
 				extra = dataIn.readInt();
 				dataIn.close();
-				hasSave = true;
+				saveLoaded = true;
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
