@@ -175,8 +175,6 @@ public final class TowersCanvas extends Canvas implements Runnable {
 	MidiPlayer midiPlayer;
 
 	public TowersCanvas( Towers towers ) {	
-		String[] ss = { "---", "---", "---", "---", "---", "---", "---", "---" };
-		int[] is = { 0, 0, 0, 0, 0, 0, 0, 0 };
 		menuOffset = 2;
 		volume = 2;
 		// Menu positions in order. Each value is both the action run on FIRE and the label slot
@@ -671,7 +669,6 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						// Settings are saved before exiting so the volume and flags persist.
 						saveSettings();
 						exit();
-					} else if (menuAction == 19 || menuAction != 16) {
 					}
 				} else if (state == 1) {
 					// Both the disk-count row and the start row begin a new game with diskSetting
@@ -779,7 +776,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				// with a new random shape, animation and timing.
 				if (tempY > offsetY + screenHeight) {
 					spriteX[loopIndex] = offsetX + (random.nextInt() & 0xfff) % screenWidth - 35;
-					spriteY[loopIndex] = offsetY + -1 * (random.nextInt() & 0xfff) % 40;
+					spriteY[loopIndex] = offsetY - (random.nextInt() & 0xfff) % 40;
 					spriteShape[loopIndex] = (byte) ((random.nextInt() & 0xf) % shapeOffsetX.length);
 					spriteFrame[loopIndex] = 0;
 					spriteSpeed[loopIndex] = (byte) (18 + (random.nextInt() & 0xff) % 7);
@@ -808,7 +805,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 					// Disks stack upward from this base in 6 px steps. stackHeight shrinks by the
 					// same amount, and the pole drawn afterwards is clipped to that height.
 					stackY = 159 + LookupTables.imagePartHeight[12] - 2;
-					stackHeight = (short) LookupTables.imagePartHeight[12];
+					stackHeight = LookupTables.imagePartHeight[12];
 					
 					lastDisk = -1;
 					for (loopIndex = 0; loopIndex < diskCount; loopIndex++) {
@@ -824,7 +821,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 								labelText = numberText.toString();
 								labelCentred = false;
 								labelX = offsetX + LookupTables.poleX[innerIndex] + LookupTables.imagePartWidth[poles[innerIndex][loopIndex]] / 2 - 5;
-								labelY = offsetY + stackY - fontHeight + 0;
+								labelY = offsetY + stackY - fontHeight;
 								drawLabel();
 								labelCentred = true;
 							}
@@ -859,7 +856,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						labelText = numberText.toString();
 						labelCentred = false;
 						labelX = offsetX + LookupTables.poleX[selectedPole] + LookupTables.imagePartWidth[selectedDisk] / 2 - 5;
-						labelY = offsetY + 90 - fontHeight + 0;
+						labelY = offsetY + 90 - fontHeight;
 						drawLabel();
 						labelCentred = true;
 					}
@@ -947,7 +944,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 					labelHighlight = 0;
 				}
 				labelSlot = 20;
-				labelText = new StringBuffer().append("").append(diskSetting).toString();
+				labelText = String.valueOf(diskSetting);
 				labelX = offsetX + screenWidth / 2;
 				labelY = offsetY + 105 + 24 * 2 - 5;
 				drawLabel();
@@ -1126,7 +1123,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				labelY = offsetY + 80 + 24 * 4;
 				drawLabel();
 				labelSlot = 20;
-				labelText = new StringBuffer().append("").append(moves).toString();
+				labelText = String.valueOf(moves);
 				labelX = offsetX + LookupTables.solvedColumnX[1];
 				labelY = offsetY + 80 + 24 * 3;
 				drawLabel();
@@ -1162,13 +1159,13 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				// are left blank.
 				for (loopIndex = 1; loopIndex < 11; loopIndex++) {
 					labelSlot = 20;
-					labelText = new StringBuffer().append("").append(loopIndex + scrollOffset + 2).toString();
+					labelText = String.valueOf(loopIndex + scrollOffset + 2);
 					labelX = offsetX + LookupTables.resultsColumnX[0];
 					labelY = offsetY + 50 + 18 * (loopIndex + 1);
 					drawLabel();
 					if (bestScores[loopIndex + scrollOffset - 1][0] > 0) {
 						labelSlot = 20;
-						labelText = new StringBuffer().append("").append(bestScores[loopIndex + scrollOffset - 1][0]).toString();
+						labelText = String.valueOf(bestScores[loopIndex + scrollOffset - 1][0]);
 						labelX = offsetX + LookupTables.resultsColumnX[1];
 						labelY = offsetY + 50 + 18 * (loopIndex + 1);
 						drawLabel();
@@ -1275,7 +1272,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				}
 				if (tempY > offsetY + screenHeight) {
 					spriteX[loopIndex] = offsetX + (random.nextInt() & 0xfff) % screenWidth - 35;
-					spriteY[loopIndex] = offsetY + -1 * (random.nextInt() & 0xfff) % 40;
+					spriteY[loopIndex] = offsetY - (random.nextInt() & 0xfff) % 40;
 					spriteShape[loopIndex] = (byte) ((random.nextInt() & 0xf) % shapeOffsetX.length);
 					// Front sprites restart mid-path at frame 15, while back sprites restart at 0.
 					spriteFrame[loopIndex] = 15;
@@ -1493,7 +1490,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 						}
 					}
 					for (drawIndex = 0; drawIndex < labelLengths[charLoop]; drawIndex++) {
-						drawWidth = (short) (fontWidths[glyphPages[charLoop][drawIndex]][glyphIndices[charLoop][drawIndex] + 1] - fontWidths[glyphPages[charLoop][drawIndex]][glyphIndices[charLoop][drawIndex]]);
+						drawWidth = fontWidths[glyphPages[charLoop][drawIndex]][glyphIndices[charLoop][drawIndex] + 1] - fontWidths[glyphPages[charLoop][drawIndex]][glyphIndices[charLoop][drawIndex]];
 						clipped = false;
 						// Three clip cases: the glyph lies fully inside the label window, it
 						// crosses the right edge at labelMaxX, or it crosses the left edge. A
@@ -1653,8 +1650,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 
 	final void loadSettings() {
 		try {
-			(recordStore = RecordStore.openRecordStore("towersSave", true)).getSizeAvailable();
-			recordStore.getNumRecords();
+			recordStore = RecordStore.openRecordStore("towersSave", true);
 			if (recordStore.getNumRecords() > 0) {
 				DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
 				for (loopIndex = 0; loopIndex < 10; loopIndex++) {
