@@ -434,12 +434,12 @@ public final class TowersCanvas extends Canvas implements Runnable {
 		try {
 			// During play, key codes -6, 6 and '*' (42) save the game and return to the menu. Key
 			// codes -7, 7 and '#' (35) toggle the disk numbers.
-			if ((keyCode == -6 || keyCode == 6 || keyCode == 42) && state == 2) {
+			if ((keyCode == -6 || keyCode == 6 || keyCode == Canvas.KEY_STAR) && state == 2) {
 				saveGame();
 				state = 0;
 				return;
 			}
-			if ((keyCode == -7 || keyCode == 7 || keyCode == 35) && state == 2) {
+			if ((keyCode == -7 || keyCode == 7 || keyCode == Canvas.KEY_POUND) && state == 2) {
 				showNumbers = !showNumbers;
 				return;
 			}
@@ -447,7 +447,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 			gameAction = getGameAction(keyCode);
 			// Digit keys act as arrows: 4 is left, 6 right, 8 down, 2 up and 5 fire (Canvas
 			// KEY_NUM codes 52, 54, 56, 50 and 53).
-			if (gameAction == Canvas.LEFT || keyCode == 52) {
+			if (gameAction == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
 				if (state == 2) {
 					selectedPole--;
 					if (selectedPole == -1) {
@@ -480,7 +480,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (gameAction == Canvas.RIGHT || keyCode == 54) {
+			if (gameAction == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
 				if (state == 2) {
 					selectedPole++;
 					if (selectedPole == 3) {
@@ -512,7 +512,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (gameAction == Canvas.DOWN || keyCode == 56) {
+			if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
 				if (state == 2) {
 					activePole = selectedPole;
 					findTopDisk();
@@ -579,7 +579,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 
 			}
 
-			if (gameAction == Canvas.UP || keyCode == 50) {
+			if (gameAction == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
 				if (state == 2) {
 					activePole = selectedPole;
 					findTopDisk();
@@ -614,7 +614,7 @@ public final class TowersCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (gameAction == Canvas.FIRE || keyCode == 53) {
+			if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 				if (state == 2) {
 					activePole = selectedPole;
 					findTopDisk();
