@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -50,7 +51,7 @@ public class GameTest extends Host {
 		assertTrue(count(screen, FONT, 0, 15, 40, 11) > 0);
 		assertTrue(count(screen, FONT, 200, 15, 40, 11) > 0);
 		assertTrue(count(screen, FONT, 30, 150, 180, 120) > 0);
-		press(35);
+		press(Canvas.KEY_POUND);
 		assertFalse(canvas.showNumbers);
 		assertEquals(0, count(screen(), FONT, 30, 150, 180, 120));
 		press(UP, RIGHT, RIGHT, DOWN);
@@ -65,7 +66,7 @@ public class GameTest extends Host {
 		assertEquals(2, canvas.moves);
 		Thread.sleep(1300);
 		assertTrue(canvas.seconds >= 1);
-		press(42);
+		press(Canvas.KEY_STAR);
 		int seconds = canvas.seconds;
 		Thread.sleep(1300);
 		assertEquals(seconds, canvas.seconds);
@@ -134,7 +135,7 @@ public class GameTest extends Host {
 		press(NEW_GAME);
 		press(UP, RIGHT);
 		Thread.sleep(1100);
-		press(42);
+		press(Canvas.KEY_STAR);
 		int seconds = canvas.seconds;
 		assertEquals(0, canvas.state);
 		assertTrue(count(screen(), FONT, 37, 78, 162, 11) > 0);
